@@ -136,10 +136,10 @@ public class HttpGet
 						}
 					}
 					// Reached only when the URL was malformed or opening the connection or stream
-					// failed, so bt was never created.
+					// failed, so bt was never created. The failure is reported under the request's id.
 					if (isDataCallBack == false) 
 					{
-						onFileDownloadedCb(0, null);
+						onFileDownloadedCb(_id, null);
 					}
 
 			   }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -85,7 +87,22 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 
 		GPlayService.getInstance().init(this, mGLSurfaceView);
         DropboxInterface.getInstance().init(this, mGLSurfaceView, DROPBOX_CONFIG_NAME);
+        GameControllerInput.getInstance().setContext(this);
+        GameControllerInput.getInstance().init();
     }
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// Controllers see every key first; normal handling goes on after them.
+		GameControllerInput.getInstance().dispatchKeyEvent(event);
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+		GameControllerInput.getInstance().dispatchGenericMotionEvent(event);
+		return super.dispatchGenericMotionEvent(event);
+	}
 
     private void _log(String log) {
     	if (mDebugMode) {
@@ -215,11 +232,18 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		super.onActivityResult(requestCode, responseCode, intent);
 		switch (requestCode) {
-			// Request codes 10001 to 10003 go to GPlayService. Any other code is only logged.
+			// Request codes 10000 to 10005 go to GPlayService and 1001 to InappPurchase. Any other
+			// code is only logged.
+			case 10000:
 			case 10001:
 			case 10002:
 			case 10003:
+			case 10004:
+			case 10005:
 				GPlayService.getInstance().onActivityResult(requestCode, responseCode, intent);
+				break;
+			case InappPurchase.BUY_REQUEST_CODE:
+				InappPurchase.getInstance().onActivityResult(requestCode, responseCode, intent);
 				break;
 		}
         Log.i("game", "BlockyRoads-onActivityResult: " + responseCode + " " + requestCode);
@@ -232,7 +256,7 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 		InappPurchase.CODE_2 = CODE_PART_3;
 		InappPurchase.CODE_3 = CODE_PART_2;
 		InappPurchase.CODE_4 = CODE_PART_4;
-		InappPurchase.getInstance().init(this, mGLSurfaceView, false);
+		InappPurchase.getInstance().init(this, mGLSurfaceView, APP_PACKAGE_NAME);
 	}
 
 	@Override
