@@ -403,7 +403,7 @@ public class DropboxInterface {
         this.mUserAccessToken = "";
         this.mUserAccLinked   = false;
         this.mUserAccount     = null;
-        this.onLogoutFromDBX();
+        this.onLogOUTFromDBX();
     }
 
     public boolean hasLinkedAcc() { return this.mUserAccLinked; }
@@ -615,15 +615,17 @@ public class DropboxInterface {
                         _stream = mWriter.getOutputStream();
                         _stream.write(data);
 
-                        FileMetadata metadata = mWriter.finish();
-                        // An upload counts as successful only if the server reports a non-empty
-                        // file.
-                        boolean success = (metadata != null && metadata.getSize() > 0);
-
+                        // The body is closed before finish() reads the answer: a stream that the
+                        // finished request has closed may refuse a later flush.
                         if (_stream != null) {
                             _stream.flush();
                             _stream.close();
                         }
+
+                        FileMetadata metadata = mWriter.finish();
+                        // An upload counts as successful only if the server reports a non-empty
+                        // file.
+                        boolean success = (metadata != null && metadata.getSize() > 0);
 
                         if (success == true) {
                             DropboxInterface.this._log("File uploaded - " + fileName);
