@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.belrelio.blocky_roads.BlockyRoads;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdmobTest.ShadowAdmob.class)
@@ -37,10 +37,10 @@ public class AdmobTest {
     }
 
     @Before
-    public void resetSingletons() throws Exception {
+    public void resetSingletons() {
         ShadowAdmob.finished.set(0);
-        setStatic(Admob.class, "instance", null);
-        setStatic(com.unity3d.ads.UnityAds.class, "sGameId", null);
+        ReflectionHelpers.setStaticField(Admob.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.unity3d.ads.UnityAds.class, "sGameId", null);
     }
 
     @Test
@@ -87,18 +87,10 @@ public class AdmobTest {
     }
 
     @Test
-    public void startInitializesUnityAdsWithTheGameId() throws Exception {
+    public void startInitializesUnityAdsWithTheGameId() {
         GameTestSupport.launch();
 
         assertTrue(com.unity3d.ads.UnityAds.isInitialized());
-        Field gameId = com.unity3d.ads.UnityAds.class.getDeclaredField("sGameId");
-        gameId.setAccessible(true);
-        assertEquals("YOUR_UNITYADS_APP_ID", gameId.get(null));
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        assertEquals("YOUR_UNITYADS_APP_ID", ReflectionHelpers.getStaticField(com.unity3d.ads.UnityAds.class, "sGameId"));
     }
 }

@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import dropboxstandin.DropboxServerStandIn;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -40,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DropboxInterfaceTest.ShadowDropboxInterface.class)
@@ -84,10 +84,10 @@ public class DropboxInterfaceTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic("_instance", null);
-        setStatic("sUploadFileStarted", false);
-        setStatic("sFileExitsStarted", false);
-        setStatic("sListFileStarted", false);
+        ReflectionHelpers.setStaticField(DropboxInterface.class, "_instance", null);
+        ReflectionHelpers.setStaticField(DropboxInterface.class, "sUploadFileStarted", false);
+        ReflectionHelpers.setStaticField(DropboxInterface.class, "sFileExitsStarted", false);
+        ReflectionHelpers.setStaticField(DropboxInterface.class, "sListFileStarted", false);
         AuthActivity.result = null;
         calls.clear();
         ShadowDropboxInterface.items.clear();
@@ -266,7 +266,7 @@ public class DropboxInterfaceTest {
         dbx().isFileExists("save1.dat");
         awaitCalls(1);
         // the busy flag is cleared on the worker just after the answer is queued
-        GameTestSupport.await(() -> !(Boolean) getStatic("sFileExitsStarted"));
+        GameTestSupport.await(() -> !(Boolean) ReflectionHelpers.getStaticField(DropboxInterface.class, "sFileExitsStarted"));
         dbx().isFileExists("missing.dat");
         awaitCalls(2);
 
@@ -284,7 +284,7 @@ public class DropboxInterfaceTest {
         silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // accepts, never answers
 
         dbx().getDPURL("http://127.0.0.1:" + silent.getLocalPort() + "/s/abc");
-        List<?> tasks = (List<?>) getField(dbx(), "mTasks");
+        List<?> tasks = (List<?>) ReflectionHelpers.getField(dbx(), "mTasks");
         Thread worker = ((DropboxInterface.DropboxTask) tasks.get(0)).mThread;
         dbx().updateTasks();
         assertEquals(1, tasks.size());
@@ -348,25 +348,5 @@ public class DropboxInterfaceTest {
         });
         web.start();
         return "http://127.0.0.1:" + web.getAddress().getPort();
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = DropboxInterface.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static Object getStatic(String name) {
-        return getField(null, name);
-    }
-
-    private static Object getField(Object target, String name) {
-        try {
-            Field field = DropboxInterface.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

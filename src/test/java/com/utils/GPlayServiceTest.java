@@ -25,7 +25,6 @@ import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GPlayServiceTest.ShadowGPlayService.class)
@@ -100,12 +100,9 @@ public class GPlayServiceTest {
     }
 
     /** Forgets GPlayService's state, as a new process would. */
-    private static void newProcess() throws Exception {
-        for (String name : new String[] {"_instance", "sNativeInitialized"}) {
-            Field field = GPlayService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("_instance") ? null : Boolean.FALSE);
-        }
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(GPlayService.class, "_instance", null);
+        ReflectionHelpers.setStaticField(GPlayService.class, "sNativeInitialized", false);
     }
 
     private void launch() {
@@ -191,20 +188,13 @@ public class GPlayServiceTest {
         gp.unlockAchievement("first");
         gp.setAchievementCounter("steps", 3);
         String player = gp.getLoggedInPlayerID() + "/";
-        assertEquals(50L, ((Map<?, ?>) serviceState(LeaderboardsClient.class, "sBestScores")).get(player + "board"));
-        assertTrue(((Set<?>) serviceState(AchievementsClient.class, "sUnlocked")).contains(player + "first"));
-        assertEquals(3, ((Map<?, ?>) serviceState(AchievementsClient.class, "sSteps")).get(player + "steps"));
-    }
-
-    /** What the Play Games stand-in holds for every player. */
-    private static Object serviceState(Class<?> client, String field) {
-        try {
-            Field state = client.getDeclaredField(field);
-            state.setAccessible(true);
-            return state.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // what the Play Games stand-in holds for the player
+        Map<String, Long> scores = ReflectionHelpers.getStaticField(LeaderboardsClient.class, "sBestScores");
+        Set<String> unlocked = ReflectionHelpers.getStaticField(AchievementsClient.class, "sUnlocked");
+        Map<String, Integer> steps = ReflectionHelpers.getStaticField(AchievementsClient.class, "sSteps");
+        assertEquals(Long.valueOf(50), scores.get(player + "board"));
+        assertTrue(unlocked.contains(player + "first"));
+        assertEquals(Integer.valueOf(3), steps.get(player + "steps"));
     }
 
     @Test

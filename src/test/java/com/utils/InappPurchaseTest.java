@@ -15,7 +15,6 @@ import com.android.vending.billing.StoreBillingService;
 import com.android.vending.billing.StoreBuyActivity;
 import com.belrelio.blocky_roads.BlockyRoads;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InappPurchaseTest.ShadowInappPurchase.class)
@@ -76,11 +76,8 @@ public class InappPurchaseTest {
     @Before
     public void reset() throws Exception {
         calls.clear();
-        for (String name : new String[] {"_instance", "sNativeInitialized"}) {
-            Field f = InappPurchase.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.startsWith("_") ? null : Boolean.FALSE);
-        }
+        ReflectionHelpers.setStaticField(InappPurchase.class, "_instance", null);
+        ReflectionHelpers.setStaticField(InappPurchase.class, "sNativeInitialized", false);
         store = Robolectric.setupService(StoreBillingService.class);
     }
 

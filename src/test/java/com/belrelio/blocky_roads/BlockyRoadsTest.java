@@ -25,7 +25,6 @@ import com.utils.GameControllerInput;
 import com.utils.GameTestSupport;
 import com.utils.InappPurchase;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockyRoadsTest {
@@ -46,26 +46,26 @@ public class BlockyRoadsTest {
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
         assertSame(activity, DeviceAndSystem.activity);
         assertSame(activity, AppRater.getInstance().activity);
-        assertEquals("Blocky Roads", field(AppRater.getInstance(), "APP_TITLE"));
-        assertEquals("com.belrelio.blocky_roads", field(InappPurchase.getInstance(), "mPackageName"));
+        assertEquals("Blocky Roads", ReflectionHelpers.getField(AppRater.getInstance(), "APP_TITLE"));
+        assertEquals("com.belrelio.blocky_roads", ReflectionHelpers.getField(InappPurchase.getInstance(), "mPackageName"));
         assertEquals("com.belrelio.blocky_roads.fileprovider",
-                field(com.utils.ShareInterface.getInstance(), "mFileProviderAuthority"));
+                ReflectionHelpers.getField(com.utils.ShareInterface.getInstance(), "mFileProviderAuthority"));
         assertTrue(FileHelper.getInstance().writePersistentData("save", new byte[] {1, 2}));
         assertArrayEquals(new byte[] {1, 2}, activity.openFileInput("save").readAllBytes());
     }
 
     @Test
-    public void destroyStopsTheHelpersPolling() throws Exception {
+    public void destroyStopsTheHelpersPolling() {
         ActivityController<BlockyRoads> controller = Robolectric.buildActivity(BlockyRoads.class).setup();
         try {
             controller.destroy();
 
-            assertTrue(((ExecutorService) field(GameControllerInput.getInstance(), "mScheduler")).isShutdown());
-            assertTrue(((ExecutorService) field(DropboxInterface.getInstance(), "mScheduler")).isShutdown());
+            assertTrue(((ExecutorService) ReflectionHelpers.getField(GameControllerInput.getInstance(), "mScheduler")).isShutdown());
+            assertTrue(((ExecutorService) ReflectionHelpers.getField(DropboxInterface.getInstance(), "mScheduler")).isShutdown());
         } finally {
             // both singletons are spent: later tests get fresh ones
-            setStatic(GameControllerInput.class, "_instance");
-            setStatic(DropboxInterface.class, "_instance");
+            ReflectionHelpers.setStaticField(GameControllerInput.class, "_instance", null);
+            ReflectionHelpers.setStaticField(DropboxInterface.class, "_instance", null);
         }
     }
 
@@ -114,15 +114,4 @@ public class BlockyRoadsTest {
         }
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void setStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 }
