@@ -3,6 +3,7 @@ package com.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -63,6 +64,7 @@ public class AppRater {
         Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         if (date_firstLaunch == 0) {
             date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
         }
         
         editor.commit();
@@ -119,7 +121,8 @@ public class AppRater {
     	
     	Log.i("game","showRateDialog");
     	
-    	// Prevents stacked dialogs. The flag is cleared only by the three buttons.
+    	// Prevents stacked dialogs. The flag is cleared by the three buttons and when the dialog is
+    	// cancelled with the back key or a tap outside it.
     	if(isOpened){return ;}
     	isOpened=true;
     	
@@ -128,6 +131,11 @@ public class AppRater {
             public void run() {
             	try {
 	                final Dialog dialog = new Dialog(mContext);
+	                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                    public void onCancel(DialogInterface d) {
+	                        isOpened=false;
+	                    }
+	                });
 	                dialog.setTitle("Rate " + APP_TITLE);
 	
 	                LinearLayout ll = new LinearLayout(mContext);

@@ -171,7 +171,7 @@ public class DeviceAndSystem {
 	{
 		boolean success = false;
 		
-		// Returns true once the view intent has been tried, even if startActivity throws. When
+		// Returns true once the view intent has started, false when startActivity throws. When
 		// offline it returns false and shows a toast.
 		if (this.isActiveNetworkConnection() == true)
 		{
@@ -179,9 +179,9 @@ public class DeviceAndSystem {
 			{
 				Intent w2wWebActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				activity.startActivity(w2wWebActivity);
+				success = true;
 			}catch (Exception ex){
 			}
-			success = true;
 		}else{
 			success = false;
 			// The toast is posted to the UI thread because the caller may run on another thread.

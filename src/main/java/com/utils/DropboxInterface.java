@@ -28,10 +28,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +83,7 @@ public class DropboxInterface {
 
 
     /**
-     * Task ids are matched in updateTasks and in each result callback to find the entry to remove.
+     * Task ids tell updateTasks which failure to report for a timed-out entry.
      */
     private static final int TASK_LIST_FILES                        = 0;
     private static final int TASK_UPLOAD_FILE                       = 1;
@@ -98,9 +100,13 @@ public class DropboxInterface {
     public Activity mActivity  = null;
     private GLSurfaceView mGLSurfaceView;
         
-    private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1); 
+    private ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1); 
 
-    private ArrayList<DropboxTask> mTasks = new ArrayList<DropboxTask>();
+    /**
+     * Shared by the scheduler, the workers and the callers. An append takes the list's own lock;
+     * every walk and removal runs in a method synchronized on this instance.
+     */
+    private List<DropboxTask> mTasks = Collections.synchronizedList(new ArrayList<DropboxTask>());
     
     private String mAppKey          = "";
     private String mAppSecret       = "";
@@ -110,11 +116,12 @@ public class DropboxInterface {
     private boolean mUserAccLinked  = false;
     private boolean mNotSyncYet     = true;
     /**
-     * These busy flags are static, so they are shared across instances.
+     * These busy flags are static, so they are shared across instances, and volatile, since the
+     * workers and the scheduler clear them.
      */
-    private static boolean sUploadFileStarted = false;
-    private static boolean sFileExitsStarted = false;
-    private static boolean sListFileStarted = false;
+    private static volatile boolean sUploadFileStarted = false;
+    private static volatile boolean sFileExitsStarted = false;
+    private static volatile boolean sListFileStarted = false;
 
     private DbxRequestConfig mConfig = null;
     private DbxClientV2 mClient = null;
@@ -175,7 +182,9 @@ public class DropboxInterface {
                             DropboxInterface.this.updateTasks();
                         }};
                         // Started from the UI thread. The single scheduler thread is the only
-                        // thread that runs updateTasks.
+                        // thread that runs updateTasks. One that onDestroy shut down is replaced.
+                        if (DropboxInterface.this.mScheduler.isShutdown())
+                            DropboxInterface.this.mScheduler = Executors.newScheduledThreadPool(1);
                         DropboxInterface.this.mScheduler.scheduleAtFixedRate(runnable, START_SCHEDULE_DELAY, PERIOD, TimeUnit.MILLISECONDS);
                     }
                     catch (Exception e) {
@@ -191,7 +200,7 @@ public class DropboxInterface {
      * TIME_OUT is interrupted, dropped from mTasks and reported to native code as failed, so every
      * started task gets an answer.
      */
-    public void updateTasks() {
+    public synchronized void updateTasks() {
         int idx = 0;
         while (idx < this.mTasks.size()) {
             final DropboxTask task = this.mTasks.get(idx);
@@ -498,6 +507,8 @@ public class DropboxInterface {
                                 file = new byte[size];
                                 while (readen < size) {
                                     int _ream = _inputstream.read(file, readen, size - readen);
+                                    // A body shorter than the listed size drops the file, as an error does.
+                                    if (_ream < 0) throw new IOException("file ended early");
                                     readen += _ream;
                                     DropboxInterface.this._log("List files - open - 4 read:" + readen);
                                 }
@@ -512,12 +523,13 @@ public class DropboxInterface {
                         }
                     }
                     // The busy flag is cleared before the callback so that native code can start a
-                    // new listing from inside the callback.
-                    sListFileStarted = false;
+                    // new listing from inside the callback. A worker that timed out (interrupted)
+                    // leaves the flag to the listing that may run now.
+                    if (!Thread.currentThread().isInterrupted()) sListFileStarted = false;
                     onListFilesFinishedCb(array.toArray(new DropboxFileItem[array.size()]), RESULTS_OK);
                 } catch (Exception e) {
                     DropboxInterface.this._log("exception - " + e.toString());
-                    sListFileStarted = false;
+                    if (!Thread.currentThread().isInterrupted()) sListFileStarted = false;
                     onListFilesFinishedCb(null, ERR_CODE_LIST_FILE_FAILED);
                 }
             }
@@ -679,20 +691,22 @@ public class DropboxInterface {
                         boolean bExists = (fileMetadata != null && fileMetadata.getSize() > 0);
                         DropboxInterface.this._log("isFileExists - " + (bExists == true ? "YES" : "NO") + " " + fileName);
 
+                        // As with listings, the busy flag is cleared before the callback, and not by a
+                        // worker that timed out.
+                        if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
                         DropboxInterface.this.onExistFileCb(bExists == true ? RESULTS_OK : RESULTS_FILE_DOESNT_EXISTS);
-                        sFileExitsStarted = false;
                     } catch (Exception e) {
                         DropboxInterface.this._log("exception - " + e.toString());
                         // A metadata lookup error, such as a missing path, gives
                         // RESULTS_FILE_DOESNT_EXISTS (3). Any other failure gives ERR_CODE_OTHER
                         // (108).
                         if (e instanceof GetMetadataErrorException) {
+                            if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
                             DropboxInterface.this.onExistFileCb(RESULTS_FILE_DOESNT_EXISTS);
-                            sFileExitsStarted = false;
                             // FILE DOESN'T EXIST
                             return;
                         }
-                        sFileExitsStarted = false;
+                        if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
                         DropboxInterface.this.onExistFileCb(ERR_CODE_OTHER);
                         return;
                     }
@@ -723,6 +737,7 @@ public class DropboxInterface {
                     HttpResponse mResponse = httpClient.execute(new HttpGet(_shortenedURL), new BasicHttpContext());
 
                     Header[] hdr = mResponse.getHeaders("Location");
+                    httpClient.getConnectionManager().shutdown();
                     String loc = "";
                         
                     // The last Location header wins. With no header, an empty string is reported.
@@ -759,14 +774,15 @@ public class DropboxInterface {
                     URL url = new URL(_url);
                     // The content length is only logged. It may be -1, and the whole body is read
                     // either way.
-                    int lenghtOfFile = url.openConnection().getContentLength();
+                    URLConnection connection = url.openConnection();
+                    int lenghtOfFile = connection.getContentLength();
                     if (lenghtOfFile < 0) {
                         _log("Could not get the file size");
                     }
                     else {
                         _log("File size: "+lenghtOfFile);
                     }
-                    inputstream = new BufferedInputStream(url.openStream());
+                    inputstream = new BufferedInputStream(connection.getInputStream());
                     stream = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     double total = 0;
@@ -785,14 +801,16 @@ public class DropboxInterface {
                 }
                 catch (IOException ex2) {
                     _log("IOException ex2 - " + ex2.toString());
+                    // A read cut short is a failed download, not a shorter file.
+                    stream = null;
                 }
                 finally {
                     if (inputstream != null)
                         try { inputstream.close(); } catch (IOException ex3) { _log("IOException ex3 - " + ex3.toString()); }
 
-                    // After an I/O error in the middle of reading, the stream exists, so the bytes
-                    // read so far are reported. A malformed URL leaves it null, and an empty item
-                    // is reported below.
+                    // The stream is left only after a whole read, and its bytes are reported. A
+                    // malformed URL or an I/O error leaves it null, and an empty item is reported
+                    // below.
                     if (stream != null) {
                         try {
                             // The callback receives a copy of the bytes, so closing the stream
@@ -825,13 +843,15 @@ public class DropboxInterface {
     }
 
     /**
-     * Each result callback removes the first task entry with its id and then calls native code on
-     * the GL thread.
+     * Each result callback removes the entry of the worker that calls it and then calls native code
+     * on the GL thread. A worker that updateTasks timed out, and so interrupted, has been answered
+     * for already: its late result is dropped.
      */
-    private void onFileDownloadedCb(final DropboxFileItem _file) {
+    private synchronized void onFileDownloadedCb(final DropboxFileItem _file) {
+        if (Thread.currentThread().isInterrupted()) return;
         _log("onFileDownloadedCb - ");
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
-            if (this.mTasks.get(idx).mID == DropboxInterface.TASK_DOWNLOAD_FILE) {
+            if (this.mTasks.get(idx).mThread == Thread.currentThread()) {
                 this.mTasks.remove(idx);
                 break;
             }
@@ -850,13 +870,14 @@ public class DropboxInterface {
     
     private void onUploadFileCb(final int _res) { onUploadFileCb(_res, true);}
 
-    private void onUploadFileCb(final int _res, boolean needFalse) {
+    private synchronized void onUploadFileCb(final int _res, boolean needFalse) {
+        if (Thread.currentThread().isInterrupted()) return;
         _log("onUploadFileCb");
         if(needFalse) {
             sUploadFileStarted = false;
         }
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
-            if (this.mTasks.get(idx).mID == DropboxInterface.TASK_UPLOAD_FILE) {
+            if (this.mTasks.get(idx).mThread == Thread.currentThread()) {
                 this.mTasks.remove(idx);
                 break;
             }
@@ -866,11 +887,12 @@ public class DropboxInterface {
         }});
     }
     
-    private void onRedirectLinkCb(final String _res) {
+    private synchronized void onRedirectLinkCb(final String _res) {
+        if (Thread.currentThread().isInterrupted()) return;
         _log("onRedirectLinkCb");
 
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
-            if (this.mTasks.get(idx).mID == DropboxInterface.TASK_GET_DPURL) {
+            if (this.mTasks.get(idx).mThread == Thread.currentThread()) {
                 this.mTasks.remove(idx);
                 break;
             }
@@ -880,11 +902,12 @@ public class DropboxInterface {
         }});
     }
 
-    private void onExistFileCb(final int _res) {
+    private synchronized void onExistFileCb(final int _res) {
+        if (Thread.currentThread().isInterrupted()) return;
         _log("onExistFileCb");
 
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
-            if (this.mTasks.get(idx).mID == DropboxInterface.TASK_IS_FILE_EXISTS) {
+            if (this.mTasks.get(idx).mThread == Thread.currentThread()) {
                 this.mTasks.remove(idx);
                 break;
             }
@@ -915,11 +938,12 @@ public class DropboxInterface {
         }});
     }
 
-    private void onListFilesFinishedCb(final DropboxFileItem[] _files, final int _res) {
+    private synchronized void onListFilesFinishedCb(final DropboxFileItem[] _files, final int _res) {
+        if (Thread.currentThread().isInterrupted()) return;
         _log("onListFilesFinishedCb - ");
 
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
-            if (this.mTasks.get(idx).mID == DropboxInterface.TASK_LIST_FILES) {
+            if (this.mTasks.get(idx).mThread == Thread.currentThread()) {
                 this.mTasks.remove(idx);
                 break;
             }
@@ -989,7 +1013,8 @@ public class DropboxInterface {
     }
 
     /**
-     * Stops future timeout checks. Worker threads that are already running are left alone.
+     * Stops future timeout checks until init starts them again. Worker threads that are already
+     * running are left alone.
      */
     public void onDestroy() {
         _log("onDestroy");            

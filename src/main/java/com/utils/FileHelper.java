@@ -35,8 +35,8 @@ public class FileHelper
         // null.
         ByteArrayOutputStream data = new ByteArrayOutputStream(0);
 
-        try {
-            FileInputStream f = context.openFileInput(name);
+        // The file is closed on every path, a failed read included.
+        try (FileInputStream f = context.openFileInput(name)) {
             while (true) {
                 // Reads one byte per call.
                 int c = f.read();
@@ -45,8 +45,6 @@ public class FileHelper
                 }
                 data.write(c);
             }
-
-            f.close();
         }
         catch (Exception e) {
             System.out.println("readPersistentData() failed: "+name);
@@ -57,11 +55,10 @@ public class FileHelper
 
     public boolean writePersistentData(String name, byte[] data)
     {
-        try {
-            // Mode 0 is MODE_PRIVATE, so any existing content is replaced.
-            FileOutputStream f = context.openFileOutput(name, 0);
+        // Mode 0 is MODE_PRIVATE, so any existing content is replaced. The file is closed on every
+        // path, a failed write included.
+        try (FileOutputStream f = context.openFileOutput(name, 0)) {
             f.write(data);
-            f.close();
             return true;
         }
         catch (Exception e) {

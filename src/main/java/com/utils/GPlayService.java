@@ -725,12 +725,13 @@ public class GPlayService {
                             Snapshot snapshot = task.getResult().getData();
                             byte[] result = null;
                             // A read error is logged and yields null data while the task still
-                            // counts as successful.
+                            // counts as successful. Either way the snapshot is closed unchanged.
                             try {
                                 result = snapshot.getSnapshotContents().readFully();
                             } catch (Exception e) {
                                 _log("Error while reading Snapshot." + e);
                             }
+                            client.discardAndClose(snapshot);
                             return result;
                         }
                     }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
@@ -766,6 +767,8 @@ public class GPlayService {
                     .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
                         public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                            // A failed open has been answered by the failure listener.
+                            if (!task.isSuccessful()) return;
                             try {
                                 Snapshot snapshot = task.getResult().getData();
 
@@ -1267,7 +1270,7 @@ public class GPlayService {
         } catch (Exception e) {
             _log("Rematch - excp: " + e.toString());
             // tell the game that the rematch didn't work
-            callTurnBasedMatchDelegate(caller_id, matchID);
+            callTurnBasedMatchDelegate(caller_id, null);
         }
     }
 

@@ -94,8 +94,8 @@ class GPlayServiceImageLoader implements ImageManager.OnImageLoadedListener {
         @Override
         public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             // mBitmap is written before the volatile flag. The waiter that sees mFinished true
-            // therefore also sees the bitmap.
-            mBitmap = drawableToBitmap(drawable);
+            // therefore also sees the bitmap, which is null when no image was loaded.
+            mBitmap = drawable != null ? drawableToBitmap(drawable) : null;
             mFinished = true;
         }
 }

@@ -29,7 +29,7 @@ public class GameControllerInput {
 	/**
 	 * A single scheduler thread, so polls of updateDevices never overlap each other.
 	 */
-	private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
 	private static boolean mDebug = false;
 	private static void _log(String message) {if(mDebug){Log.i("xgame", "GameControllerInput - "+message);}}
 	private static GameControllerInput _instance = null;
@@ -175,9 +175,10 @@ public class GameControllerInput {
 	 
 	/**
 	 * Linear search by device id. It returns null for devices the poll has not registered yet, so
-	 * their events are dropped.
+	 * their events are dropped. Synchronized with updateDevices, which changes the list on the
+	 * scheduler thread while events look it up on the UI thread.
 	 */
-	GameController getController(int deviceID) 
+	synchronized GameController getController(int deviceID) 
 	{
 	    for (int i = 0 ; i < mControllers.size() ; ++i) 
 	    {
@@ -207,8 +208,9 @@ public class GameControllerInput {
 					    }
 					};
 					
-					// Scheduling happens on the UI thread. After destroy() the executor rejects
-					// this, and the empty catch swallows the rejection.
+					// Scheduling happens on the UI thread. An executor that destroy() shut down is
+					// replaced, so a new activity polls again.
+					if (mScheduler.isShutdown()) mScheduler = Executors.newScheduledThreadPool(1);
 					mScheduler.scheduleAtFixedRate(runnable, pSTART_SCHEDULE_DELAY, pPERIOD, TimeUnit.MILLISECONDS);
 					} 
 					catch (Exception ex) 
@@ -225,12 +227,12 @@ public class GameControllerInput {
 	public void destroy()
 	{
 		if(mScheduler != null){
-			// shutdown cannot be undone. A later init() will not poll again.
+			// shutdown cannot be undone; a later init() starts a new scheduler.
 			mScheduler.shutdown();
 		}
 	}
 	
-	public void updateDevices()
+	public synchronized void updateDevices()
 	{
 		// Below API 9, controllers are neither detected nor removed.
 		if (android.os.Build.VERSION.SDK_INT >= 9) 
@@ -244,8 +246,9 @@ public class GameControllerInput {
 				{
 					InputDevice device = InputDevice.getDevice(deviceIds[i]);
 					// A device is added only if all of its SOURCE_JOYSTICK bits are set and it is
-					// not already known. The connected event is therefore sent once per device.
-					if (InputDevice.SOURCE_JOYSTICK == (device.getSources() & InputDevice.SOURCE_JOYSTICK) && getController(deviceIds[i]) == null) 
+					// not already known. The connected event is therefore sent once per device. A
+					// device gone since the ID list was read is null and skipped.
+					if (device != null && InputDevice.SOURCE_JOYSTICK == (device.getSources() & InputDevice.SOURCE_JOYSTICK) && getController(deviceIds[i]) == null) 
 					{
 						final GameController controller = new GameController(device);
 						mControllers.add(controller);	

@@ -90,7 +90,7 @@ public class HttpGet
 				   			_log("size: " + nSize);
 				   		}
 		   		
-						in = new BufferedInputStream(url.openStream());
+						in = new BufferedInputStream(urlConn.getInputStream());
 						bt = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
 						int len = 0;
@@ -107,6 +107,8 @@ public class HttpGet
 					catch(IOException ex2)
 					{
 						_log("IOException ex2 - " + ex2.toString());
+						// A read cut short is a failed download, not a shorter file.
+						bt = null;
 					}
 					finally
 					{
@@ -120,8 +122,7 @@ public class HttpGet
 					    	   _log("IOException ex3 - " + ex3.toString());
 					       }
 						}
-						// bt exists only once the stream opened, so data read before a mid-stream
-						// IOException is still delivered as a result, possibly truncated.
+						// bt is left only after a whole read, so only complete data is delivered.
 						if (bt != null) 
 						{
 							isDataCallBack = true;
@@ -135,8 +136,8 @@ public class HttpGet
 							}
 						}
 					}
-					// Reached only when the URL was malformed or opening the connection or stream
-					// failed, so bt was never created. The failure is reported under the request's id.
+					// Reached when the URL was malformed, or opening the connection or reading the
+					// body failed, so bt is null. The failure is reported under the request's id.
 					if (isDataCallBack == false) 
 					{
 						onFileDownloadedCb(_id, null);

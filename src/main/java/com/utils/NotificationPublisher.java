@@ -21,6 +21,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         String id = intent.getStringExtra("notification-id");
         _log("showLocalNotification intent=" + intent.toUri(0));
         _log("showLocalNotification id=" + id + " data = " + notification.toString());
-        notificationManager.notify(0, notification);
+        // Each notification is posted under its own id, as its alarm is, so one does not replace another.
+        notificationManager.notify(id.hashCode(), notification);
     }
 }

@@ -206,5 +206,11 @@ public class DeviceAndSystemTest {
         Bundle shown = posted.get(0).extras;
         assertEquals("Come back", shown.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The roads await", shown.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // a second one that comes due is posted beside the first, not over it
+        das.addLocalNotification("weekly", 7200, "Weekly", "A week went by");
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        GameTestSupport.settle();
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
     }
 }

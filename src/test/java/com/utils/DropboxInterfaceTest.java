@@ -265,8 +265,6 @@ public class DropboxInterfaceTest {
 
         dbx().isFileExists("save1.dat");
         awaitCalls(1);
-        // the busy flag is cleared on the worker just after the answer is queued
-        GameTestSupport.await(() -> !(Boolean) ReflectionHelpers.getStaticField(DropboxInterface.class, "sFileExitsStarted"));
         dbx().isFileExists("missing.dat");
         awaitCalls(2);
 
@@ -297,6 +295,7 @@ public class DropboxInterfaceTest {
         silent.close();
         worker.join(10000);
         GameTestSupport.settle();
+        assertEquals(List.of("redirect "), calls); // the worker's late answer is dropped
     }
 
     @Test

@@ -212,6 +212,13 @@ public class GPlayServiceTest {
         gp.cloudLoadData("slot", 3);
         GameTestSupport.settle();
         assertEquals(List.of("loaded 1 true []", "saved 2 true", "loaded 3 true [1, 2, 3]"), CALLS);
+
+        // the slot held open elsewhere: the save cannot open it and is answered once
+        Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity)).open("slot", true, 2);
+        CALLS.clear();
+        gp.cloudSaveData("slot", 4, new byte[] {4});
+        GameTestSupport.settle();
+        assertEquals(List.of("saved 4 false"), CALLS);
     }
 
     @Test

@@ -51,6 +51,12 @@ public class HttpGetTest {
             exchange.getResponseBody().write(LEVEL);
             exchange.close();
         });
+        server.createContext("/cut.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked
+            exchange.getResponseBody().write(LEVEL, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped"); // closes it before the last chunk
+        });
         server.start();
         GameTestSupport.launch();
     }
@@ -82,8 +88,9 @@ public class HttpGetTest {
         HttpGet.getInstance().download(4, url(closedPort, "/level.bin"));
         HttpGet.getInstance().download(5, "no such scheme");
         HttpGet.getInstance().download(6, url(server.getAddress().getPort(), "/missing.bin"));
-        GameTestSupport.await(() -> FINISHED.size() == 4);
-        for (int id = 3; id <= 6; id++) {
+        HttpGet.getInstance().download(7, url(server.getAddress().getPort(), "/cut.bin"));
+        GameTestSupport.await(() -> FINISHED.size() == 5);
+        for (int id = 3; id <= 7; id++) {
             assertArrayEquals("id " + id, NONE, FINISHED.get(id));
         }
     }
