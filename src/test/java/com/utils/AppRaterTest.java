@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: the rate prompt after 3 launches and 3 days, its three buttons, and rateNow. */
+/** The rate prompt after 3 launches and 3 days, its three buttons, and rateNow. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
     private static final String LINK = "market://details?id=com.belrelio.blocky_roads";

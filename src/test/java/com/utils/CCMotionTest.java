@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 25: the accelerometer through CCMotion. */
+/** The accelerometer through CCMotion. */
 @RunWith(RobolectricTestRunner.class)
 public class CCMotionTest {
     private ShadowSensorManager sensors;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4-9: saved data, device info, open URL, vibration, wake lock, local notifications. */
+/** Saved data, device info, open URL, vibration, wake lock, local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndSystemTest {
     private BlockyRoads activity;

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26: game controllers seen by the poll, their keys and axes forwarded to native. */
+/** Game controllers seen by the poll, their keys and axes forwarded to native. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameControllerInputTest.ShadowGamepadNatives.class)
 public class GameControllerInputTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 24: HttpGet.download hands the bytes, or null on failure, to native under the request's id. */
+/** HttpGet.download hands the bytes, or null on failure, to native under the request's id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HttpGetTest.ShadowHttpGet.class)
 public class HttpGetTest {
