@@ -1,6 +1,7 @@
 package com.lanviren;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -63,7 +64,7 @@ public class LanviRenTracking {
 			// null ev throws at equals, the exception is swallowed and nothing is sent.
 			if (mActivity != null)
 			{
-				SharedPreferences prefs = mActivity.getSharedPreferences("lanviren", 0);
+				SharedPreferences prefs = mActivity.getSharedPreferences("lanviren", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				if (debugMode)

@@ -127,10 +127,9 @@ public class Admob {
 	}
 
 	public void Init(Activity activity, GLSurfaceView view,FrameLayout fl_bannerParentLayout, String banner_id, String interstitial_id, String rewarded_id) {
-		int sdkVersion = Build.VERSION.SDK_INT;
 		// On API level 19 exactly, no banner or interstitial is created. Every later call then
 		// finds null fields and does nothing.
-		boolean disabled = (sdkVersion == 19);
+		boolean disabled = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT);
 		_log("admob disabled: " + disabled);
 
 		mActivity = activity;

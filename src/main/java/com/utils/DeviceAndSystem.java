@@ -62,7 +62,7 @@ public class DeviceAndSystem {
 			// instance. Below API 26 there is no channel to create.
 			createdNotificationChannel = true;
 			
-			if(Build.VERSION.SDK_INT>=26)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 			{
 				int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -337,7 +337,7 @@ public class DeviceAndSystem {
 	    calendar.add(Calendar.SECOND, timeSec);
 	    
 	    AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-	    if(Build.VERSION.SDK_INT>=19)
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 	    {
 	    	// From API 19, set() may be deferred or batched. setExact keeps the requested time.
 	    	alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

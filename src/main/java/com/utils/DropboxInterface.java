@@ -282,7 +282,7 @@ public class DropboxInterface {
             return;
 
         try {
-            SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", 0);
+            SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             // "drp_acc_token" is the one preference key shared by silentLink, linkAccount, logout
@@ -341,7 +341,7 @@ public class DropboxInterface {
             return RESULTS_OK;
 
         try {
-            SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", 0);
+            SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String accessToken = prefs.getString("drp_acc_token", null);
@@ -403,7 +403,7 @@ public class DropboxInterface {
      */
     public void logout() {
         _log("logout..." );
-        SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", 0);
+        SharedPreferences prefs = this.mActivity.getSharedPreferences("DropboxInterface", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove("drp_acc_token");
@@ -976,7 +976,7 @@ public class DropboxInterface {
                         DropboxInterface.this._log("onResume@3");
                         if (DropboxInterface.this.mUserAccessToken != null && !DropboxInterface.this.mUserAccessToken.isEmpty()) {
                             // saving
-                            SharedPreferences prefs = DropboxInterface.this.mActivity.getSharedPreferences("DropboxInterface", 0);
+                            SharedPreferences prefs = DropboxInterface.this.mActivity.getSharedPreferences("DropboxInterface", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("drp_acc_token", DropboxInterface.this.mUserAccessToken );
                             editor.commit();

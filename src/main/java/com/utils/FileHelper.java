@@ -55,9 +55,9 @@ public class FileHelper
 
     public boolean writePersistentData(String name, byte[] data)
     {
-        // Mode 0 is MODE_PRIVATE, so any existing content is replaced. The file is closed on every
-        // path, a failed write included.
-        try (FileOutputStream f = context.openFileOutput(name, 0)) {
+        // MODE_PRIVATE replaces any existing content. The file is closed on every path, a failed
+        // write included.
+        try (FileOutputStream f = context.openFileOutput(name, Context.MODE_PRIVATE)) {
             f.write(data);
             return true;
         }

@@ -1,6 +1,7 @@
 package com.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -443,7 +444,7 @@ public class GPlayService {
         mGLSurfaceView = surfaceView;
         mImageLoader = new GPlayServiceImageLoader(mActivity);
 
-        SharedPreferences settings = mActivity.getSharedPreferences("GPlayService", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("GPlayService", Context.MODE_PRIVATE);
         // The flag is cleared before signing in, so only the very first init may show sign-in UI.
         // Later launches sign in silently.
         boolean first = settings.getBoolean("first_start", true);
@@ -874,7 +875,8 @@ public class GPlayService {
         try {
             if (isSignedIn()) {
                 final TurnBasedMultiplayerClient tbmc = Games.getTurnBasedMultiplayerClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
-                tbmc.loadMatchesByStatus(new int[]{1, 2, 3, 0})
+                tbmc.loadMatchesByStatus(new int[]{TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN,
+                                TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE, TurnBasedMatch.MATCH_TURN_STATUS_INVITED})
                         .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LoadMatchesResponse>>() {
 
                             @Override

@@ -29,7 +29,7 @@ class GameController {
     	// Defaults to the joystick type. Only a device whose name contains the PS3 string, in any
     	// case, becomes CONTROLLER_ID_PS3. A null device keeps the joystick type.
     	mType = CONTROLLER_ID_JOYSTICK;
-    	if ((Build.VERSION.SDK_INT >= 9) && (mDevice != null))
+    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (mDevice != null))
     	{
     		if (device.getName().toLowerCase().contains(KEYPAD_PS3_CONTROLLER.toLowerCase())) {
         		Log.i("xgame", "java - controller found - KEYPAD_PS3_CONTROLLER");

@@ -50,7 +50,7 @@ public class GameControllerInput {
      */
     public void dispatchGenericMotionEvent(MotionEvent event) 
     {	
-    	if (android.os.Build.VERSION.SDK_INT >= 12) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) 
 		{
 	    	/*
 	    	 * Check that the event came from a game controller
@@ -235,7 +235,7 @@ public class GameControllerInput {
 	public synchronized void updateDevices()
 	{
 		// Below API 9, controllers are neither detected nor removed.
-		if (android.os.Build.VERSION.SDK_INT >= 9) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 		{
 			try 
 			{

@@ -145,7 +145,7 @@ public class InappPurchase {
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                InappPurchase.this.purchaseFailedCallback(1);
+                InappPurchase.this.purchaseFailedCallback(PURCHASE_CANCELLED_BY_USER);
             }
         });
     }
@@ -164,7 +164,7 @@ public class InappPurchase {
             @Override
             public void run() {
                 if (InappPurchase.sNativeInitialized) {
-                    InappPurchase.this.purchaseFailedCallback(2);
+                    InappPurchase.this.purchaseFailedCallback(PURCHASE_FAILED);
                 }
             }
         });
@@ -421,7 +421,7 @@ public class InappPurchase {
             for (int i = 0; i < this.mProductInfos.size(); i++) {
                 ProductInfo info = this.mProductInfos.get(i);
                 if (info.mID.equals(productID)) {
-                    return info.mType == 1;
+                    return info.mType == ProductType_Consumable;
                 }
             }
             return false;
@@ -517,7 +517,7 @@ public class InappPurchase {
                         ArrayList<String> inappItemIds = new ArrayList<>();
                         ArrayList<String> subItemIds = new ArrayList<>();
                         for (int j = 0; j < _products.length; j++) {
-                            if (_products[j].mType == 2) {
+                            if (_products[j].mType == ProductType_Subscription) {
                                 subItemIds.add(_products[j].mID);
                             } else {
                                 inappItemIds.add(_products[j].mID);

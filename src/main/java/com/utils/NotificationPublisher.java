@@ -16,9 +16,9 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
-        String id = intent.getStringExtra("notification-id");
+        String id = intent.getStringExtra(NOTIFICATION_ID);
         _log("showLocalNotification intent=" + intent.toUri(0));
         _log("showLocalNotification id=" + id + " data = " + notification.toString());
         // Each notification is posted under its own id, as its alarm is, so one does not replace another.

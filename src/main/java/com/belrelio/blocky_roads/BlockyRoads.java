@@ -111,7 +111,7 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
     }
 
 	private void setSystemUiVisibilityChangeListener() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
@@ -132,7 +132,7 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 	}
 
 	private void setImmersiveMode() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				if ((getActivity().getWindow() != null) && (getActivity().getWindow().getDecorView() != null)) {
 					_log("setImmersiveMode");
@@ -162,7 +162,7 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 	        AudioHelper.getInstance().onPause();
 			// Only on API 14 and 15, a pause counts as losing focus, so the next onResume waits
 			// for onWindowFocusChanged before resuming audio.
-			if ((Build.VERSION.SDK_INT == 14) || (Build.VERSION.SDK_INT == 15)) {
+			if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
 				hasFocus = false;
 			}
     	} catch (Exception e) {
@@ -232,14 +232,14 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		super.onActivityResult(requestCode, responseCode, intent);
 		switch (requestCode) {
-			// Request codes 10000 to 10005 go to GPlayService and 1001 to InappPurchase. Any other
+			// GPlayService's request codes go to it and BUY_REQUEST_CODE to InappPurchase. Any other
 			// code is only logged.
-			case 10000:
-			case 10001:
-			case 10002:
-			case 10003:
-			case 10004:
-			case 10005:
+			case GPlayService.SIGN_IN_CODE:
+			case GPlayService.LEADERBOARD_UI_CODE:
+			case GPlayService.ACHIEVEMENTS_UI_CODE:
+			case GPlayService.SETTINGS_UI_CODE:
+			case GPlayService.TURNBASED_SELECT_OPPONENTS_UI_CODE:
+			case GPlayService.TURNBASED_INBOX_UI_CODE:
 				GPlayService.getInstance().onActivityResult(requestCode, responseCode, intent);
 				break;
 			case InappPurchase.BUY_REQUEST_CODE:
