@@ -139,20 +139,17 @@ public class DeviceAndSystem {
 	
 	public String GetDeviceType()
     {
-        String deviceName = Build.DEVICE + " " +Build.MODEL;
-        return deviceName;
+        return Build.DEVICE + " " +Build.MODEL;
     }
 	
 	public String GetOSName()
 	{
-        String osName = "android";
-        return osName;
+        return "android";
     }
 
 	public String GetOSVersion()
 	{
-        String osVersion = "unknown";
-        return osVersion;
+        return "unknown";
     }
 	
 	
@@ -235,8 +232,7 @@ public class DeviceAndSystem {
 	{
 		ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 	
 	/**

@@ -210,7 +210,7 @@ public class DropboxInterface {
                 // The id is read before the entry is removed because the switch below still needs
                 // it.
                 int id = task.mID;
-                this.mTasks.get(idx).interrupt();
+                task.interrupt();
                 this.mTasks.remove(idx);
 
                 switch (id) {
@@ -463,9 +463,7 @@ public class DropboxInterface {
                     // order between calls.
                     Collections.sort(temp, new Comparator<Metadata>() {
                         public int compare(Metadata m1, Metadata m2) {
-                            @SuppressWarnings("unchecked") Comparable<String> nm1 = (Comparable<String>) m1.getName().toLowerCase();
-                            @SuppressWarnings("unchecked") Comparable<String> nm2 = (Comparable<String>) m2.getName().toLowerCase();
-                            return nm1.compareTo(m2.getName().toLowerCase());
+                            return m1.getName().toLowerCase().compareTo(m2.getName().toLowerCase());
                         }
                     });
 

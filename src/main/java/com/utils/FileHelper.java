@@ -88,8 +88,7 @@ public class FileHelper
 			File f = context.getFilesDir();
 			// Returns the canonical path, or null if the directory is missing or cannot be
 			// resolved.
-			String dir = ((f == null) ? null : f.getCanonicalPath());
-			return dir;
+			return (f == null) ? null : f.getCanonicalPath();
 
 		}
 		catch (Exception e) {
@@ -102,8 +101,7 @@ public class FileHelper
 	public String getCacheDir() {
 		try {
 			File f = context.getCacheDir();
-			String dir = ((f == null) ? null : f.getCanonicalPath());
-			return dir;
+			return (f == null) ? null : f.getCanonicalPath();
 
 		}
 		catch (Exception e) {

@@ -432,8 +432,7 @@ public class GPlayService {
      */
     protected boolean isSignedIn() {
         // Checks only that an account is stored. It ignores granted scopes and mSigninState.
-        final GoogleSignInAccount a = GoogleSignIn.getLastSignedInAccount(mActivity);
-        return a != null;
+        return GoogleSignIn.getLastSignedInAccount(mActivity) != null;
     }
 
     // ----------------------------------
@@ -565,16 +564,14 @@ public class GPlayService {
                         @Override
                         public void onComplete(Task<TurnBasedMatch> task) {
                             if (task.isSuccessful()) {
-                                TurnBasedMatch result = task.getResult();
+                                final TurnBasedMatch result = task.getResult();
                                 if (result != null) {
                                     registerMatch(result);
-
-                                    final TurnBasedMatch m = result;
 
                                     runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onTurnBasedMatchFound(m.getMatchId());
+                                            onTurnBasedMatchFound(result.getMatchId());
                                         }
                                     });
                                 }
@@ -925,7 +922,7 @@ public class GPlayService {
                                     }
 
                                     // convert ids.
-                                    final String[] mathcIDArray = (String[]) mathcIDs.toArray(new String[mathcIDs.size()]);
+                                    final String[] mathcIDArray = mathcIDs.toArray(new String[mathcIDs.size()]);
                                     // Invitations are reported only as a count, not as ids.
                                     final int invitationCount = result.getInvitations().getCount();
                                     _log("LoadTurnBasedMatchList invitationCount  count:" + invitationCount);

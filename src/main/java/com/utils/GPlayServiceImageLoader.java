@@ -62,15 +62,13 @@ class GPlayServiceImageLoader implements ImageManager.OnImageLoadedListener {
 	            mFinished = false;
 	            mBitmap = null;
             
-	            final ImageManager _manager = mManager;
-	            final GPlayServiceImageLoader listener = this;
 	            mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() 
 					{
 						try
 						{
-							_manager.loadImage(listener, iconUri);
+							mManager.loadImage(GPlayServiceImageLoader.this, iconUri);
 						}
 						catch(Exception ex)
 						{

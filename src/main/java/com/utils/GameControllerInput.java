@@ -239,8 +239,7 @@ public class GameControllerInput {
 		{
 			try 
 			{
-				int[] deviceIds = null;
-				deviceIds = InputDevice.getDeviceIds();
+				int[] deviceIds = InputDevice.getDeviceIds();
 	
 				for (int i = 0 ; ( deviceIds != null && i < deviceIds.length ) ; ++i) 
 				{

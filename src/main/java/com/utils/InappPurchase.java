@@ -272,7 +272,7 @@ public class InappPurchase {
             for (int i = 0; i < this.mProductInfos.size(); i++) {
                 ProductInfo info = this.mProductInfos.get(i);
                 if (info.mID.equals(productID)) {
-                    _log(String.valueOf(productID) + " price: " + info.mPrice);
+                    _log(productID + " price: " + info.mPrice);
                     return info.mPrice;
                 }
             }
@@ -287,7 +287,7 @@ public class InappPurchase {
             for (int i = 0; i < this.mProductInfos.size(); i++) {
                 ProductInfo info = this.mProductInfos.get(i);
                 if (info.mID.equals(productID)) {
-                    _log(String.valueOf(productID) + " purchaseTime: " + info.mPurchaseTime);
+                    _log(productID + " purchaseTime: " + info.mPurchaseTime);
                     return info.mPurchaseTime;
                 }
             }
@@ -504,7 +504,7 @@ public class InappPurchase {
 
     public void requestProductPrices() {
         _log("requestProductPrices java...");
-        final ProductInfo[] _products = (ProductInfo[]) this.mProductInfos.toArray(new ProductInfo[this.mProductInfos.size()]);
+        final ProductInfo[] _products = this.mProductInfos.toArray(new ProductInfo[this.mProductInfos.size()]);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -621,7 +621,7 @@ public class InappPurchase {
                     } else {
                         status = 2;
                     }
-                    InappPurchase.this.restoreCompleteJavaCB((String[]) purchasedItemIds.toArray(new String[purchasedItemIds.size()]), status);
+                    InappPurchase.this.restoreCompleteJavaCB(purchasedItemIds.toArray(new String[purchasedItemIds.size()]), status);
                 } catch (Exception excp) {
                     InappPurchase.this._log("restore - excp: " + excp.toString());
                     InappPurchase.this.purchaseFailedJavaCB();
@@ -681,9 +681,9 @@ public class InappPurchase {
                     if (response == 0) {
                         InappPurchase.this.mIsStartPurchase = true;
                         InappPurchase.this._log("startPurchase@2 - " + _itemId);
-                        PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                        PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
                         InappPurchase.this._log("startPurchase@3 - " + _itemId + " " + (pendingIntent == null ? "true" : "false"));
-                        InappPurchase.this.mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf((int) InappPurchase.PURCHASE_SUCCES).intValue(), Integer.valueOf((int) InappPurchase.PURCHASE_SUCCES).intValue(), Integer.valueOf((int) InappPurchase.PURCHASE_SUCCES).intValue());
+                        InappPurchase.this.mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), BUY_REQUEST_CODE, new Intent(), 0, 0, 0);
                         InappPurchase.this._log("startPurchase@4 - " + _itemId);
                         return;
                     }

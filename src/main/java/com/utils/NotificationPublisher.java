@@ -17,7 +17,7 @@ public class NotificationPublisher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
         String id = intent.getStringExtra(NOTIFICATION_ID);
         _log("showLocalNotification intent=" + intent.toUri(0));
         _log("showLocalNotification id=" + id + " data = " + notification.toString());

@@ -79,9 +79,7 @@ public class BlockyRoads extends Cocos2dxActivity implements IShareHelper {
 		ShareInterface.getInstance().Init(this, this, R.string.app_share_file_provider);
 		UnityAds.getInstance().init(this, mGLSurfaceView, this.UNITYADS_APP_ID);
 		Admob.getInstance().Init(this, mGLSurfaceView, getMainFrameLayout(), null, ADMOB_INTERSTITIAL_ID, ADMOB_REWARDED_ID);
-		String get_predefined = getResources().getString(R.string.app_name);
-		
-		AppRater.getInstance().init(this, get_predefined);
+		AppRater.getInstance().init(this, getResources().getString(R.string.app_name));
 
 		initIAPBillingInterface();
 
