@@ -183,7 +183,7 @@ public class Admob {
 			// make AdView
 			mBannerView = new AdView(mActivity);
 
-			AdSize preferCountSize = AdSize.SMART_BANNER;
+			AdSize bannerSize = AdSize.SMART_BANNER;
 			float screenDensity = mActivity.getResources().getDisplayMetrics().density;
 			int screenHeight = mActivity.getResources().getDisplayMetrics().heightPixels;
 			int screenWidth = mActivity.getResources().getDisplayMetrics().widthPixels;
@@ -192,14 +192,14 @@ public class Admob {
 			_log(" screen width = " + screenWidth / screenDensity + "dp height = " + screenHeightDp + "dp");
             if (screenHeightDp > 720 && 90.0f / screenHeightDp > maxBannerRatio) {
             	_log("AdSize is BANNER");
-            	preferCountSize = AdSize.BANNER;
+            	bannerSize = AdSize.BANNER;
             }
             else{
         	    _log("AdSize is SMART_BANNER");
         	}
 		 
 			// The size must be set before the ad unit ID and before loadAd.
-			mBannerView.setAdSize(preferCountSize);
+			mBannerView.setAdSize(bannerSize);
 			// Test mode swaps in a fixed test ad unit for mBannerID.
 			if (mTestMode) {
 				mBannerView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");

@@ -88,10 +88,10 @@ public class DeviceAndSystem {
 		
 		try
 		{
-			TelephonyManager PM = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
-			if (PM != null)
+			TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
+			if (telephonyManager != null)
 			{
-				id = PM.getDeviceId();
+				id = telephonyManager.getDeviceId();
 				// An empty, all-zero or "0" identifier counts as absent. An accepted one gets the
 				// "IMEI" prefix.
 				if ((id != null && id.length() == 0) || id.equals("000000000000000") || id.equals("0"))
@@ -174,8 +174,8 @@ public class DeviceAndSystem {
 		{
 			try
 			{
-				Intent w2wWebActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(w2wWebActivity);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				activity.startActivity(browserIntent);
 				success = true;
 			}catch (Exception ex){
 			}
@@ -264,8 +264,8 @@ public class DeviceAndSystem {
 							{
 								// The Handler is built inside the UI-thread runnable, so the
 								// delayed release runs on the main looper.
-								Handler mHandler = new Handler();
-								mHandler.postDelayed(new Runnable() {
+								Handler handler = new Handler();
+								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() 
 									{

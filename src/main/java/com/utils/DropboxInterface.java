@@ -120,7 +120,7 @@ public class DropboxInterface {
      * workers and the scheduler clear them.
      */
     private static volatile boolean sUploadFileStarted = false;
-    private static volatile boolean sFileExitsStarted = false;
+    private static volatile boolean sFileExistsStarted = false;
     private static volatile boolean sListFileStarted = false;
 
     private DbxRequestConfig mConfig = null;
@@ -231,7 +231,7 @@ public class DropboxInterface {
                     case DropboxInterface.TASK_IS_FILE_EXISTS:
                     {
                         onExistFileCb(DropboxInterface.ERR_CODE_OTHER);
-                        sFileExitsStarted = false;
+                        sFileExistsStarted = false;
                     }
                     break;
                     case DropboxInterface.TASK_GET_DPURL:
@@ -412,7 +412,7 @@ public class DropboxInterface {
         this.mUserAccessToken = "";
         this.mUserAccLinked   = false;
         this.mUserAccount     = null;
-        this.onLogOUTFromDBX();
+        this.onLogoutFromDBXCb();
     }
 
     public boolean hasLinkedAcc() { return this.mUserAccLinked; }
@@ -440,7 +440,7 @@ public class DropboxInterface {
             @Override
             public void run() {
                 try {
-                    final ArrayList<Metadata> temp = new ArrayList<Metadata>();
+                    final ArrayList<Metadata> fileEntries = new ArrayList<Metadata>();
 
                     // An empty path lists the root of the app's Dropbox folder. Pages are followed
                     // through the cursor until getHasMore is false.
@@ -450,7 +450,7 @@ public class DropboxInterface {
                             DropboxInterface.this._log("List files: " + metadata.getPathLower());
                             // Folders and deleted entries are skipped; only files are kept.
                             if (metadata instanceof FileMetadata) {
-                                temp.add(metadata);
+                                fileEntries.add(metadata);
                             }
                         }
                         if (!result.getHasMore()) {
@@ -461,7 +461,7 @@ public class DropboxInterface {
 
                     // Names are sorted case-insensitively so that skip and max select a stable
                     // order between calls.
-                    Collections.sort(temp, new Comparator<Metadata>() {
+                    Collections.sort(fileEntries, new Comparator<Metadata>() {
                         public int compare(Metadata m1, Metadata m2) {
                             return m1.getName().toLowerCase().compareTo(m2.getName().toLowerCase());
                         }
@@ -470,7 +470,7 @@ public class DropboxInterface {
                     ArrayList<DropboxFileItem> array = new ArrayList<DropboxFileItem>();
 
                     int j = 0;
-                    for (Metadata metadata : temp) {
+                    for (Metadata metadata : fileEntries) {
                         // The filter is a prefix test on the file name. An empty filter matches
                         // every file.
                         if (metadata.getName().indexOf(_filter) != 0) continue;
@@ -483,17 +483,17 @@ public class DropboxInterface {
                         j += 1;
                         if (j <= _skip) continue;
 
-                        DbxDownloader<FileMetadata> downloadBuilder = DropboxInterface.this.mClient.files()
+                        DbxDownloader<FileMetadata> downloader = DropboxInterface.this.mClient.files()
                                 .download(metadata.getPathLower());
 
                         DropboxInterface.this._log("List files - open - 1");
-                        InputStream _inputstream = downloadBuilder.getInputStream();
+                        InputStream _inputstream = downloader.getInputStream();
                         try {
                             DropboxInterface.this._log("List files - open - 2");
                             // The cast to int is only used for sizes up to
                             // FILE_SIZE_LIMIT_IN_BYTES, because larger files are not read.
                             int size = (int) ((FileMetadata) metadata).getSize();
-                            int readen = 0;
+                            int totalRead = 0;
 
                             byte file[] = null;
                             // Files that are empty or larger than 20000 bytes still appear in the
@@ -503,12 +503,12 @@ public class DropboxInterface {
 
                                 // Load file into a buffer
                                 file = new byte[size];
-                                while (readen < size) {
-                                    int _ream = _inputstream.read(file, readen, size - readen);
+                                while (totalRead < size) {
+                                    int count = _inputstream.read(file, totalRead, size - totalRead);
                                     // A body shorter than the listed size drops the file, as an error does.
-                                    if (_ream < 0) throw new IOException("file ended early");
-                                    readen += _ream;
-                                    DropboxInterface.this._log("List files - open - 4 read:" + readen);
+                                    if (count < 0) throw new IOException("file ended early");
+                                    totalRead += count;
+                                    DropboxInterface.this._log("List files - open - 4 read:" + totalRead);
                                 }
                                 _inputstream.close();
                             }
@@ -540,10 +540,10 @@ public class DropboxInterface {
      * Makes its network call on the calling thread. It returns the shared link with its "?dl="
      * query removed, or null when not linked or on any error, including a link without "?dl=".
      */
-    public String shareFile(String mFileName) {
+    public String shareFile(String _fileName) {
         if (this.mUserAccLinked && this.mClient != null) {
             try {
-                String fileName = "/"+mFileName;
+                String fileName = "/"+_fileName;
                 SharedLinkMetadata metadata = this.mClient.sharing().createSharedLinkWithSettings(fileName);
                 if (metadata != null) {
                     String url = metadata.getUrl();
@@ -591,7 +591,7 @@ public class DropboxInterface {
         }
         return name;
     }
-    public void uploadFile(String mFileName, final byte[] data) {
+    public void uploadFile(String _fileName, final byte[] data) {
         if (this.mUserAccLinked && this.mClient != null) {
             // A rejected upload passes false so that the busy flag of an upload already running
             // stays set.
@@ -600,7 +600,7 @@ public class DropboxInterface {
                 return;
             }
             sUploadFileStarted = true;
-            final String fileName = "/" + mFileName;
+            final String fileName = "/" + _fileName;
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -615,14 +615,14 @@ public class DropboxInterface {
 
                     OutputStream _stream = null;
                     try {
-                        UploadUploader mWriter = DropboxInterface.this.mClient.files()
+                        UploadUploader uploader = DropboxInterface.this.mClient.files()
                                 .uploadBuilder(fileName)
                                 .withAutorename(true)
                                 .withMute(true)
                                 .withMode(WriteMode.OVERWRITE)
                                 .withClientModified(new Date()).start();
 
-                        _stream = mWriter.getOutputStream();
+                        _stream = uploader.getOutputStream();
                         _stream.write(data);
 
                         // The body is closed before finish() reads the answer: a stream that the
@@ -632,7 +632,7 @@ public class DropboxInterface {
                             _stream.close();
                         }
 
-                        FileMetadata metadata = mWriter.finish();
+                        FileMetadata metadata = uploader.finish();
                         // An upload counts as successful only if the server reports a non-empty
                         // file.
                         boolean success = (metadata != null && metadata.getSize() > 0);
@@ -669,11 +669,11 @@ public class DropboxInterface {
 
     public void isFileExists(String _fileName) {
         if (this.mUserAccLinked && this.mClient != null) {
-            if (sFileExitsStarted) {
+            if (sFileExistsStarted) {
                 onExistFileCb(ERR_CODE_OTHER);
                 return;
             }
-            sFileExitsStarted = true;
+            sFileExistsStarted = true;
 
             final String fileName = "/" + _fileName;
             Thread thread = new Thread(new Runnable() {
@@ -691,7 +691,7 @@ public class DropboxInterface {
 
                         // As with listings, the busy flag is cleared before the callback, and not by a
                         // worker that timed out.
-                        if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
+                        if (!Thread.currentThread().isInterrupted()) sFileExistsStarted = false;
                         DropboxInterface.this.onExistFileCb(bExists == true ? RESULTS_OK : RESULTS_FILE_DOESNT_EXISTS);
                     } catch (Exception e) {
                         DropboxInterface.this._log("exception - " + e.toString());
@@ -699,12 +699,12 @@ public class DropboxInterface {
                         // RESULTS_FILE_DOESNT_EXISTS (3). Any other failure gives ERR_CODE_OTHER
                         // (108).
                         if (e instanceof GetMetadataErrorException) {
-                            if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
+                            if (!Thread.currentThread().isInterrupted()) sFileExistsStarted = false;
                             DropboxInterface.this.onExistFileCb(RESULTS_FILE_DOESNT_EXISTS);
                             // FILE DOESN'T EXIST
                             return;
                         }
-                        if (!Thread.currentThread().isInterrupted()) sFileExitsStarted = false;
+                        if (!Thread.currentThread().isInterrupted()) sFileExistsStarted = false;
                         DropboxInterface.this.onExistFileCb(ERR_CODE_OTHER);
                         return;
                     }
@@ -732,9 +732,9 @@ public class DropboxInterface {
                     // read. It holds the target of the shortened link.
                     HttpClientParams.setRedirecting(params, false);
                     HttpClient httpClient = new DefaultHttpClient(params);
-                    HttpResponse mResponse = httpClient.execute(new HttpGet(_shortenedURL), new BasicHttpContext());
+                    HttpResponse response = httpClient.execute(new HttpGet(_shortenedURL), new BasicHttpContext());
 
-                    Header[] hdr = mResponse.getHeaders("Location");
+                    Header[] hdr = response.getHeaders("Location");
                     httpClient.getConnectionManager().shutdown();
                     String loc = "";
                         
@@ -773,12 +773,12 @@ public class DropboxInterface {
                     // The content length is only logged. It may be -1, and the whole body is read
                     // either way.
                     URLConnection connection = url.openConnection();
-                    int lenghtOfFile = connection.getContentLength();
-                    if (lenghtOfFile < 0) {
+                    int lengthOfFile = connection.getContentLength();
+                    if (lengthOfFile < 0) {
                         _log("Could not get the file size");
                     }
                     else {
-                        _log("File size: "+lenghtOfFile);
+                        _log("File size: "+lengthOfFile);
                     }
                     inputstream = new BufferedInputStream(connection.getInputStream());
                     stream = new ByteArrayOutputStream();
@@ -868,10 +868,10 @@ public class DropboxInterface {
     
     private void onUploadFileCb(final int _res) { onUploadFileCb(_res, true);}
 
-    private synchronized void onUploadFileCb(final int _res, boolean needFalse) {
+    private synchronized void onUploadFileCb(final int _res, boolean clearBusyFlag) {
         if (Thread.currentThread().isInterrupted()) return;
         _log("onUploadFileCb");
-        if(needFalse) {
+        if(clearBusyFlag) {
             sUploadFileStarted = false;
         }
         for (int idx = 0; idx < this.mTasks.size(); idx++) {
@@ -928,7 +928,7 @@ public class DropboxInterface {
         }});
     }
 
-    private void onLogOUTFromDBX() {
+    private void onLogoutFromDBXCb() {
         if (this.mNativeInited == false) return;                                
         _log("onLogoutFromDBX");
         this.runOnGLThread(new Runnable() { @Override public void run() {
@@ -1094,11 +1094,11 @@ public class DropboxInterface {
          * 90 s window instead of giving a negative age.
          */
         public boolean isTimedOut() {
-            long crTimer = System.currentTimeMillis();
-            if (crTimer < this.mTimer)
+            long now = System.currentTimeMillis();
+            if (now < this.mTimer)
                 this.mTimer = System.currentTimeMillis();
 
-            return (crTimer - this.mTimer) > TIME_OUT;
+            return (now - this.mTimer) > TIME_OUT;
         }
     }    
 }

@@ -318,11 +318,11 @@ public class GPlayService {
         // Snapshot and clear the queue before running it. A runnable that queues itself again, as
         // cloudLoadData does while sign-in is unfinished, lands in the fresh queue instead of the
         // list being walked.
-        Vector<Runnable> temp = (Vector<Runnable>) mRunWhenSigninFinished.clone();
+        Vector<Runnable> queued = (Vector<Runnable>) mRunWhenSigninFinished.clone();
         mRunWhenSigninFinished.clear();
 
-        for (int i = 0; i < temp.size(); i++) {
-            Runnable runnable = temp.get(i);
+        for (int i = 0; i < queued.size(); i++) {
+            Runnable runnable = queued.get(i);
             runnable.run();
         }
     }
@@ -886,7 +886,7 @@ public class GPlayService {
 
                                     final LoadMatchesResponse result = task.getResult().get();
 
-                                    ArrayList<String> mathcIDs = new ArrayList<String>();
+                                    ArrayList<String> matchIDs = new ArrayList<String>();
 
                                     TurnBasedMatchBuffer myTurnMatches = result.getMyTurnMatches();
                                     _log("LoadTurnBasedMatchList myTurnMatches count:" + myTurnMatches.getCount());
@@ -900,7 +900,7 @@ public class GPlayService {
                                             _log("LoadTurnBasedMatchList finishing match");
                                             tbmc.finishMatch(myTurnMatch.getMatchId());
                                         } else {
-                                            mathcIDs.add(myTurnMatch.getMatchId());
+                                            matchIDs.add(myTurnMatch.getMatchId());
                                         }
                                     }
 
@@ -910,7 +910,7 @@ public class GPlayService {
                                         TurnBasedMatch match = theirTurnMatches.get(i);
                                         _log("LoadTurnBasedMatchList theirTurnMatches index:" + i + "turnState +" + match.getTurnStatus());
                                         registerMatch(match);
-                                        mathcIDs.add(match.getMatchId());
+                                        matchIDs.add(match.getMatchId());
                                     }
 
                                     TurnBasedMatchBuffer completedMatches = result.getCompletedMatches();
@@ -918,11 +918,11 @@ public class GPlayService {
                                     for (int i = 0; i < completedMatches.getCount(); i++) {
                                         TurnBasedMatch match = completedMatches.get(i);
                                         registerMatch(match);
-                                        mathcIDs.add(match.getMatchId());
+                                        matchIDs.add(match.getMatchId());
                                     }
 
                                     // convert ids.
-                                    final String[] mathcIDArray = mathcIDs.toArray(new String[mathcIDs.size()]);
+                                    final String[] matchIDArray = matchIDs.toArray(new String[matchIDs.size()]);
                                     // Invitations are reported only as a count, not as ids.
                                     final int invitationCount = result.getInvitations().getCount();
                                     _log("LoadTurnBasedMatchList invitationCount  count:" + invitationCount);
@@ -930,7 +930,7 @@ public class GPlayService {
                                     runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onTurnBasedMatchListLoaded(mathcIDArray, invitationCount);
+                                            onTurnBasedMatchListLoaded(matchIDArray, invitationCount);
                                         }
                                     });
                                 } else {

@@ -23,8 +23,8 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
  */
 public class GameControllerInput {
 	public Activity activity = null;
-	private static final int pPERIOD = 2000;  //mS
-	private static final int pSTART_SCHEDULE_DELAY = 50;
+	private static final int PERIOD = 2000;  //mS
+	private static final int START_SCHEDULE_DELAY = 50;
 	private ArrayList<GameController> mControllers = new ArrayList<GameController>();
 	/**
 	 * A single scheduler thread, so polls of updateDevices never overlap each other.
@@ -211,7 +211,7 @@ public class GameControllerInput {
 					// Scheduling happens on the UI thread. An executor that destroy() shut down is
 					// replaced, so a new activity polls again.
 					if (mScheduler.isShutdown()) mScheduler = Executors.newScheduledThreadPool(1);
-					mScheduler.scheduleAtFixedRate(runnable, pSTART_SCHEDULE_DELAY, pPERIOD, TimeUnit.MILLISECONDS);
+					mScheduler.scheduleAtFixedRate(runnable, START_SCHEDULE_DELAY, PERIOD, TimeUnit.MILLISECONDS);
 					} 
 					catch (Exception ex) 
 					{

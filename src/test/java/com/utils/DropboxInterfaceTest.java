@@ -86,7 +86,7 @@ public class DropboxInterfaceTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(DropboxInterface.class, "_instance", null);
         ReflectionHelpers.setStaticField(DropboxInterface.class, "sUploadFileStarted", false);
-        ReflectionHelpers.setStaticField(DropboxInterface.class, "sFileExitsStarted", false);
+        ReflectionHelpers.setStaticField(DropboxInterface.class, "sFileExistsStarted", false);
         ReflectionHelpers.setStaticField(DropboxInterface.class, "sListFileStarted", false);
         AuthActivity.result = null;
         calls.clear();
