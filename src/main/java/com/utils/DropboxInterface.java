@@ -496,8 +496,9 @@ public class DropboxInterface {
                             int totalRead = 0;
 
                             byte file[] = null;
-                            // Files that are empty or larger than 20000 bytes still appear in the
-                            // result, but their content is null.
+                            // Files that are empty or larger than FILE_SIZE_LIMIT_IN_BYTES are not
+                            // read. Their content stays null, which DropboxFileItem refuses, so they
+                            // are left out of the result.
                             if (_inputstream != null && size > 0 && size <= FILE_SIZE_LIMIT_IN_BYTES) {
                                 DropboxInterface.this._log("List files - open - 3 size:" + size);
 
