@@ -41,7 +41,7 @@ public class InappPurchase {
     private static final String KEY_FACTORY_ALGORITHM = "RSA";
     private static final int PURCHASE_CANCELLED_BY_USER = 1;
     private static final int PURCHASE_FAILED = 2;
-    private static final int PURCHASE_SUCCES = 0;
+    private static final int PURCHASE_SUCCESS = 0;
     public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
@@ -613,11 +613,11 @@ public class InappPurchase {
                 int status;
                 try {
                     ArrayList<String> purchasedItemIds = new ArrayList<>();
-                    boolean queryOkey = InappPurchase.this.getPurchasedItems(purchasedItemIds);
-                    if (!queryOkey) {
+                    boolean queryOk = InappPurchase.this.getPurchasedItems(purchasedItemIds);
+                    if (!queryOk) {
                         status = 1;
-                    } else if (!queryOkey || purchasedItemIds.size() != 0) {
-                        status = InappPurchase.PURCHASE_SUCCES;
+                    } else if (!queryOk || purchasedItemIds.size() != 0) {
+                        status = InappPurchase.PURCHASE_SUCCESS;
                     } else {
                         status = 2;
                     }
